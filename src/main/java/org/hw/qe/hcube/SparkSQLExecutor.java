@@ -76,8 +76,9 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
 
         Map<String, String> logicalPlans = null;
         Map<String, String> executedPlan = null;
-        Map<String, Map<String, String>> executionPlans = null;
-        Map<String, Map<String, Object>> stageTimer = null;
+        // Empty until a statement has been planned, so a status without plans still flushes.
+        Map<String, Map<String, String>> executionPlans = ImmutableMap.of();
+        Map<String, Map<String, Object>> stageTimer = ImmutableMap.of();
         Dataset df = null;
 
         StopWatch executionTime = new StopWatch();
@@ -114,44 +115,47 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
             queryStatus.setStatusCode(queryStatus.getStatusCode() + 1);
             queryStatus.setMessage(e.getMessage());
             // finally still runs after this return and sets plans and timings on the same object,
-            // so the returned status carries them.
+            // so the returned status carries them; a first statement that failed to parse or
+            // analyse leaves df null, and the status keeps its empty plans and timings.
             return queryStatus;
         } finally {
             log.info("Collecting execution plans and stage timings!");
-            // Each stage entry times forcing one plan phase of df; on failure the stopwatch is
-            // still running, so its times cover up to that point.
-            Map<String, Object> stageTimeMap = ImmutableMap.<String, Object>builder()
-                    .put("parsing_time", getRuntime(df, PARSING_STAGE).getTime(TimeUnit.MILLISECONDS))
-                    .put("analysis_time", getRuntime(df, ANALYSIS_STAGE).getTime(TimeUnit.MILLISECONDS))
-                    .put("optimization_time", getRuntime(df, OPTIMIZATION_STAGE).getTime(TimeUnit.MILLISECONDS))
-                    .put("planning_time", getRuntime(df, PLANNING_STAGE).getTime(TimeUnit.MILLISECONDS))
-                    .put("execution_time_in_ns", executionTime.getNanoTime())
-                    .put("execution_time_in_ms", executionTime.getTime(TimeUnit.MILLISECONDS))
-                    .put("execution_time_in_mins", executionTime.getTime(TimeUnit.MINUTES))
-                    .put("query_name", queryOptions.getQueryName())
-                    .build();
+            if (df != null) {
+                // Each stage entry times forcing one plan phase of df; on failure the stopwatch is
+                // still running, so its times cover up to that point.
+                Map<String, Object> stageTimeMap = ImmutableMap.<String, Object>builder()
+                        .put("parsing_time", getRuntime(df, PARSING_STAGE).getTime(TimeUnit.MILLISECONDS))
+                        .put("analysis_time", getRuntime(df, ANALYSIS_STAGE).getTime(TimeUnit.MILLISECONDS))
+                        .put("optimization_time", getRuntime(df, OPTIMIZATION_STAGE).getTime(TimeUnit.MILLISECONDS))
+                        .put("planning_time", getRuntime(df, PLANNING_STAGE).getTime(TimeUnit.MILLISECONDS))
+                        .put("execution_time_in_ns", executionTime.getNanoTime())
+                        .put("execution_time_in_ms", executionTime.getTime(TimeUnit.MILLISECONDS))
+                        .put("execution_time_in_mins", executionTime.getTime(TimeUnit.MINUTES))
+                        .put("query_name", queryOptions.getQueryName())
+                        .build();
 
-            stageTimer = ImmutableMap.<String, Map<String, Object>>builder()
-                    .put("execution_timer", stageTimeMap).build();
+                stageTimer = ImmutableMap.<String, Map<String, Object>>builder()
+                        .put("execution_timer", stageTimeMap).build();
 
-            logicalPlans = ImmutableMap.<String, String>builder()
-                    .put("parsed_logical_plan", df.queryExecution().logical().toString())
-                    .put("analyzed_logical_plan", df.queryExecution().analyzed().toString())
-                    .put("optimized_logical_plan", df.queryExecution().optimizedPlan().toString())
-                    .put("query_name", queryOptions.getQueryName())
-                    .build();
+                logicalPlans = ImmutableMap.<String, String>builder()
+                        .put("parsed_logical_plan", df.queryExecution().logical().toString())
+                        .put("analyzed_logical_plan", df.queryExecution().analyzed().toString())
+                        .put("optimized_logical_plan", df.queryExecution().optimizedPlan().toString())
+                        .put("query_name", queryOptions.getQueryName())
+                        .build();
 
-            executedPlan = ImmutableMap.<String, String>builder()
-                    .put("execution_plan", df.queryExecution().executedPlan().toString())
-                    .put("query_name", queryOptions.getQueryName())
-                    .build();
+                executedPlan = ImmutableMap.<String, String>builder()
+                        .put("execution_plan", df.queryExecution().executedPlan().toString())
+                        .put("query_name", queryOptions.getQueryName())
+                        .build();
 
-            executionPlans = ImmutableMap.<String, Map<String, String>>builder()
-                    .put("logical_plans", logicalPlans)
-                    .put("executed_plan", executedPlan).build();
+                executionPlans = ImmutableMap.<String, Map<String, String>>builder()
+                        .put("logical_plans", logicalPlans)
+                        .put("executed_plan", executedPlan).build();
 
-            queryStatus.setExecutionPlans(executionPlans);
-            queryStatus.setExecutionTime(stageTimer);
+                queryStatus.setExecutionPlans(executionPlans);
+                queryStatus.setExecutionTime(stageTimer);
+            }
         }
         return queryStatus;
     }

@@ -79,7 +79,7 @@ public class MetricsListener extends SparkListener {
                 .put("name", stageInfo.name())
                 .put("id", String.valueOf(stageInfo.stageId()))
                 .put("submission_time", stageInfo.submissionTime().get().toString())
-                .put("completion_time", stageInfo.completionTime().toString())
+                .put("completion_time", stageInfo.completionTime().get().toString())
                 .put("status", stageInfo.getStatusString())
                 .put("failure_reason", stageInfo.failureReason().isDefined() ? stageInfo.failureReason().get() : "")
                 .build();
