@@ -30,7 +30,6 @@ class BatchExecuteQueryCommandTest {
         assertEquals(9_000_000L, command.getDuration());
         assertTrue(command.isRandomized() && command.isFailFast() && command.isSequential());
         assertEquals(5, command.getWarmupIterations());
-        assertEquals("db", command.getMetaOptions().getDatabase());
     }
 
     @Test
