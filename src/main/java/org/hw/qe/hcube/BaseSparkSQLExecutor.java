@@ -32,8 +32,8 @@ public abstract class BaseSparkSQLExecutor {
     protected String[] getQuery(String queryLocation) throws IOException {
         String fileContent = HDFSUtil.getFile(configuration, queryLocation);
         // Splits on every ";", so one file can hold several statements; each piece is returned and
-        // run as its own statement, in file order.
-        return fileContent.split(";");
+        // run as its own statement, in file order. White space after the last ";" is no statement.
+        return fileContent.stripTrailing().split(";");
     }
 
     private void initConfig(String hdfsDefaultFs) {

@@ -14,6 +14,7 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.function.ForeachFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.SparkSession;
+import org.apache.spark.sql.catalyst.QueryPlanningTracker;
 import org.hw.qe.hcube.commands.ExecuteQueryCommand;
 import org.hw.qe.hcube.commands.options.MetaOptions;
 import org.hw.qe.hcube.commands.options.MetricsOptions;
@@ -32,6 +33,7 @@ import org.slf4j.LoggerFactory;
 
 import picocli.CommandLine;
 
+import scala.Option;
 import scala.Tuple2;
 import scala.Tuple4;
 import scala.collection.JavaConversions;
@@ -97,12 +99,12 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
                 // describe the last statement of the file.
                 df = sparkSession.sqlContext().sql(query);
 
-                // Select results go to the output path as CSV; otherwise foreach forces execution,
-                // since Spark evaluates lazily, and its log lines are written where each partition
-                // runs.
+                // Select results go to the output path as CSV, replacing what an earlier write left
+                // there; otherwise foreach forces execution, since Spark evaluates lazily, and its
+                // log lines are written where each partition runs.
                 if (DBUtil.isSelectQuery(query) && metaOptions.hasOutput()) {
                     log.info("Write query results to HDFS path: " + metaOptions.getOutput());
-                    df.write().format("com.databricks.spark.csv").option("delimiter", "\001").option("nullValue", "\\N").option("emptyValue", "\000").save(metaOptions.getOutput());
+                    df.write().mode("overwrite").format("com.databricks.spark.csv").option("delimiter", "\001").option("nullValue", "\\N").option("emptyValue", "\000").save(metaOptions.getOutput());
                 } else {
                     log.info("Started displaying(calling action) query results using df.foreach(x) for " + queryOptions.getQueryName());
                     df.foreach((ForeachFunction & Serializable) x -> log.info(x.toString()));
@@ -121,13 +123,13 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
         } finally {
             log.info("Collecting execution plans and stage timings!");
             if (df != null) {
-                // Each stage entry times forcing one plan phase of df; on failure the stopwatch is
-                // still running, so its times cover up to that point.
+                // Each stage entry is the time Spark recorded for one plan phase of df; on failure
+                // the execution stopwatch is still running, so its times cover up to that point.
                 Map<String, Object> stageTimeMap = ImmutableMap.<String, Object>builder()
-                        .put("parsing_time", getRuntime(df, PARSING_STAGE).getTime(TimeUnit.MILLISECONDS))
-                        .put("analysis_time", getRuntime(df, ANALYSIS_STAGE).getTime(TimeUnit.MILLISECONDS))
-                        .put("optimization_time", getRuntime(df, OPTIMIZATION_STAGE).getTime(TimeUnit.MILLISECONDS))
-                        .put("planning_time", getRuntime(df, PLANNING_STAGE).getTime(TimeUnit.MILLISECONDS))
+                        .put("parsing_time", getRuntime(df, PARSING_STAGE))
+                        .put("analysis_time", getRuntime(df, ANALYSIS_STAGE))
+                        .put("optimization_time", getRuntime(df, OPTIMIZATION_STAGE))
+                        .put("planning_time", getRuntime(df, PLANNING_STAGE))
                         .put("execution_time_in_ns", executionTime.getNanoTime())
                         .put("execution_time_in_ms", executionTime.getTime(TimeUnit.MILLISECONDS))
                         .put("execution_time_in_mins", executionTime.getTime(TimeUnit.MINUTES))
@@ -166,13 +168,13 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
         // Any nonzero code counts as FAIL.
         Status resultStatus = queryStatus.getStatusCode() == 0 ? Status.PASS : Status.FAIL;
 
-        // ImmutableMap.Builder rejects null values and throws on build if keys repeat, so these
-        // groups must not share a key.
+        // ImmutableMap.Builder rejects null values, so a null message is put as "null", and it
+        // throws on build if keys repeat, so these groups must not share a key.
         Map<String, Object> result = ImmutableMap.<String, Object>builder()
                 .putAll(ExecuteQueryCommand.collectMetrics(metaOptions, queryOptions))
                 .putAll(queryStatus.getExecutionTime())
                 .put("result", resultStatus.toString())
-                .put("message", queryStatus.getMessage())
+                .put("message", String.valueOf(queryStatus.getMessage()))
                 .putAll(queryStatus.getExecutionPlans())
                 .build();
 
@@ -181,23 +183,28 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
         return queryStatus;
     }
 
-    private StopWatch getRuntime(Dataset df, String stage) {
-        StopWatch stopWatch = new StopWatch();
-        stopWatch.start();
+    private long getRuntime(Dataset df, String stage) {
+        String phase;
 
-        // Stage names match case-insensitively; any other name times the executed plan.
+        // Stage names match case-insensitively; any other name times the executed plan. Forcing
+        // a phase that already ran returns its cached plan, so the time in milliseconds is the one
+        // Spark's planning tracker recorded while the phase ran.
         if (stage.equalsIgnoreCase(PARSING_STAGE)) {
             df.queryExecution().logical();
+            phase = QueryPlanningTracker.PARSING();
         } else if (stage.equalsIgnoreCase(ANALYSIS_STAGE)) {
             df.queryExecution().analyzed();
+            phase = QueryPlanningTracker.ANALYSIS();
         } else if (stage.equalsIgnoreCase(OPTIMIZATION_STAGE)) {
             df.queryExecution().optimizedPlan();
+            phase = QueryPlanningTracker.OPTIMIZATION();
         } else {
             df.queryExecution().executedPlan();
+            phase = QueryPlanningTracker.PLANNING();
         }
 
-        stopWatch.stop();
-        return stopWatch;
+        Option<QueryPlanningTracker.PhaseSummary> summary = df.queryExecution().tracker().phases().get(phase);
+        return summary.isDefined() ? summary.get().durationMs() : 0;
     }
 
     private void flushMetricsIfEnabled(QueryOptions queryOptions, Map<String, Object> result) {
@@ -300,9 +307,9 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
                 System.exit(-1);
             }
 	} catch (Exception e) {
-            // Failures from construction, the query or close are logged only, so main then returns
-            // normally.
+            // Failures from construction, the query or close end the run with a RuntimeException.
             log.error("Unhandled exception happened while closing the Spark session: ", e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package org.hw.qe.hcube;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -34,7 +35,7 @@ class SparkSQLExecutorTest {
         String table = "exec_" + System.nanoTime();
         Path query = write("q1.sql", "create table " + table + " (id int) using parquet;\n"
                 + "insert into " + table + " values (1), (2);\n"
-                + "select count(*) from " + table + ";\n");
+                + "select count(*) from " + table + ";\n\n");
 
         SparkSQLExecutor.main(args(query, "q1", "--metricsPath", dir + "/", "--metricsFs", "LOCAL"));
 
@@ -44,7 +45,10 @@ class SparkSQLExecutorTest {
         assertEquals("PASS", queryEntry.get("result").getAsString());
         assertEquals("q1", queryEntry.get("query_name").getAsString());
         assertEquals("wf", queryEntry.get("workflow_name").getAsString());
-        assertTrue(queryEntry.getAsJsonObject("execution_timer").has("execution_time_in_ms"));
+        JsonObject timer = queryEntry.getAsJsonObject("execution_timer");
+        assertTrue(timer.has("execution_time_in_ms"));
+        // Analysing the select looks the table up in the metastore, which takes some time.
+        assertTrue(timer.get("analysis_time").getAsLong() > 0, timer.toString());
         // The plans describe the last statement of the file.
         assertTrue(queryEntry.getAsJsonObject("logical_plans").get("parsed_logical_plan").getAsString().contains(table));
         assertTrue(queryEntry.getAsJsonObject("executed_plan").has("execution_plan"));
@@ -65,7 +69,8 @@ class SparkSQLExecutorTest {
 
     @Test
     void selectWritesCsvToOutput() throws Exception {
-        Path query = write("rows.sql", "select id, name from values (1, 'a'), (2, 'b') as t(id, name)");
+        // The second select replaces the first one's result.
+        Path query = write("rows.sql", "select 0;select id, name from values (1, 'a'), (2, 'b') as t(id, name)");
         File output = dir.resolve("out").toFile();
 
         SparkSQLExecutor.main(args(query, "rows", "--output", output.getPath()));
@@ -96,6 +101,14 @@ class SparkSQLExecutorTest {
         JsonObject queryEntry = entries.get(entries.size() - 1).getAsJsonObject().getAsJsonObject("data");
         assertEquals("FAIL", queryEntry.get("result").getAsString());
         assertEquals(status.getMessage(), queryEntry.get("message").getAsString());
+    }
+
+    @Test
+    void failureBeforeAnyQueryEndsTheRunWithAnException() throws Exception {
+        Path query = write("q.sql", "select 1");
+        String[] args = args(query, "q");
+        args[3] = "missing_database_" + System.nanoTime();
+        assertThrows(RuntimeException.class, () -> SparkSQLExecutor.main(args));
     }
 
     private Path write(String name, String content) throws IOException {

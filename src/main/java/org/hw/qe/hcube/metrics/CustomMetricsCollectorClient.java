@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,12 +66,15 @@ public enum CustomMetricsCollectorClient {
         if (metrics.isEmpty()) {
             return;
         }
-        String metricsContent = GSON.toJson(metrics);
+        // Serializes a snapshot and then removes just those entries, so entries that listener
+        // threads add in between stay for the next flush.
+        List<Map<String, Object>> flushed = new ArrayList<>(metrics);
+        String metricsContent = GSON.toJson(flushed);
         try {
             writer.write(folder + filename, metricsContent.getBytes());
             // Cleared only after a successful write; on IOException entries stay for the next
             // flush.
-            metrics.clear();
+            metrics.subList(0, flushed.size()).clear();
         } catch (IOException e) {
             log.error("Error occurred while writing metrics", e);
         }

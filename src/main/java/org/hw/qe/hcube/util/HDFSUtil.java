@@ -17,8 +17,14 @@ public class HDFSUtil {
         // newInstance returns an uncached FileSystem, so closing it below leaves the shared cached
         // instance open.
         FileSystem fs = FileSystem.newInstance(details);
-        BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(fs.open(new Path(fileLocation))));
+        BufferedReader bufferedReader;
+        try {
+            bufferedReader = new BufferedReader(
+                    new InputStreamReader(fs.open(new Path(fileLocation))));
+        } catch (IOException e) {
+            fs.close();
+            throw e;
+        }
         List<String> lineList = new ArrayList<>();
         try {
             String line = null;

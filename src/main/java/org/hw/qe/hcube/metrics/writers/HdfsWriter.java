@@ -20,9 +20,9 @@ public class HdfsWriter implements Writer {
     @Override
     public void write(String path, byte[] content) throws IOException {
         // Overwrite is true, so a rerun replaces an existing metrics file.
-        FSDataOutputStream fsDataOutputStream = fileSystem.create(new Path(path), true);
-        fsDataOutputStream.write(content);
-        fsDataOutputStream.close();
+        try (FSDataOutputStream fsDataOutputStream = fileSystem.create(new Path(path), true)) {
+            fsDataOutputStream.write(content);
+        }
     }
 
     @Override
