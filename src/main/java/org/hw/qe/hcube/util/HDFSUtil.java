@@ -17,16 +17,11 @@ public class HDFSUtil {
         // newInstance returns an uncached FileSystem, so closing it below leaves the shared cached
         // instance open.
         FileSystem fs = FileSystem.newInstance(details);
-        BufferedReader bufferedReader;
+        BufferedReader bufferedReader = null;
+        List<String> lineList = new ArrayList<>();
         try {
             bufferedReader = new BufferedReader(
                     new InputStreamReader(fs.open(new Path(fileLocation))));
-        } catch (IOException e) {
-            fs.close();
-            throw e;
-        }
-        List<String> lineList = new ArrayList<>();
-        try {
             String line = null;
             line = bufferedReader.readLine();
             while (line != null) {
@@ -34,7 +29,9 @@ public class HDFSUtil {
                 line = bufferedReader.readLine();
             }
         } finally {
-            bufferedReader.close();
+            if (bufferedReader != null) {
+                bufferedReader.close();
+            }
             fs.close();
         }
         String[] lineArr = new String[lineList.size()];
