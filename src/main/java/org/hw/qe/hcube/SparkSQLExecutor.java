@@ -3,7 +3,6 @@ package org.hw.qe.hcube;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +106,7 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
                     df.write().mode("overwrite").format("com.databricks.spark.csv").option("delimiter", "\001").option("nullValue", "\\N").option("emptyValue", "\000").save(metaOptions.getOutput());
                 } else {
                     log.info("Started displaying(calling action) query results using df.foreach(x) for " + queryOptions.getQueryName());
-                    df.foreach((ForeachFunction & Serializable) x -> log.info(x.toString()));
+                    df.foreach((ForeachFunction) x -> log.info(x.toString()));
                     log.info("Finished displaying query results using df.foreach(x) for " + queryOptions.getQueryName());
                 }
             }
@@ -210,19 +209,18 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
     private void flushMetricsIfEnabled(QueryOptions queryOptions, Map<String, Object> result) {
         if (metricsOptions.hasMetrics()) {
             log.info("Flush metrics collected!");
-            String file_name;
             // Fallback name used only when no query is given, as for config metrics; two such
             // flushes in the same second get the same name.
-            file_name = "configMetrics-" + Instant.now().getEpochSecond() + ".json";
+            String fileName = "configMetrics-" + Instant.now().getEpochSecond() + ".json";
             if (queryOptions != null) {
-                file_name = queryOptions.generateUniqueFilename();
+                fileName = queryOptions.generateUniqueFilename();
             }
             // A new writer is opened and closed for every flush.
             try (Writer metricsWriter = getMetricsWriterStrategy(metricsOptions.getMetricsFilesystem())) {
                 log.info("MetricsWriter type: " + metricsWriter.toString());
                 metricsCollectorClient
                         .add(result) // add executor specific custom metrics for flushing
-                        .flush(metricsWriter, metricsOptions.getMetricsPath(), file_name);
+                        .flush(metricsWriter, metricsOptions.getMetricsPath(), fileName);
             } catch (IOException e) {
                 // Flush errors are logged, not thrown, so a benchmark still returns its query
                 // status.
@@ -275,12 +273,12 @@ public class SparkSQLExecutor extends BaseSparkSQLExecutor implements Executable
 
         // Keys like "spark.app.name" become "spark_app_name"; two keys differing only by "."
         // versus "_" would collide and make build throw.
-        for (scala.Tuple2<String, String> config : sparkSession.sparkContext().getConf().getAll()) {
+        for (Tuple2<String, String> config : sparkSession.sparkContext().getConf().getAll()) {
             // replace "." with "_" in config keys
             configMetrics.put(config._1.replace(".", "_"), config._2);
         }
 
-        List<scala.Tuple4<String, String, String, String>> configs = JavaConversions.seqAsJavaList(sparkSession.sessionState().conf().getAllDefinedConfs().seq());
+        List<Tuple4<String, String, String, String>> configs = JavaConversions.seqAsJavaList(sparkSession.sessionState().conf().getAllDefinedConfs().seq());
         configs.forEach((item) -> {
             // Only the key and value of each defined conf are kept.
             definedConfigMetrics.put(item._1().replace(".", "_"), item._2());
