@@ -12,18 +12,17 @@ import org.apache.hadoop.fs.Path;
 
 public class HDFSUtil {
 
-    public static String getFile(Configuration details, String fileLocation)
+    public static String getFile(Configuration configuration, String fileLocation)
             throws IOException {
         // newInstance returns an uncached FileSystem, so closing it below leaves the shared cached
         // instance open.
-        FileSystem fs = FileSystem.newInstance(details);
+        FileSystem fs = FileSystem.newInstance(configuration);
         BufferedReader bufferedReader = null;
         List<String> lineList = new ArrayList<>();
         try {
             bufferedReader = new BufferedReader(
                     new InputStreamReader(fs.open(new Path(fileLocation))));
-            String line = null;
-            line = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
             while (line != null) {
                 lineList.add(line);
                 line = bufferedReader.readLine();
@@ -34,11 +33,9 @@ public class HDFSUtil {
             }
             fs.close();
         }
-        String[] lineArr = new String[lineList.size()];
-        lineArr = lineList.toArray(lineArr);
         // Lines are rejoined with the platform separator, so original line endings and any
         // trailing newline are lost.
-        return String.join(System.lineSeparator(), lineArr);
+        return String.join(System.lineSeparator(), lineList);
     }
 
 }
