@@ -34,11 +34,7 @@ public class ExecuteQueryCommand extends BaseExecuteQueryCommand implements HasM
 
     @Override
     public Map<String, String> getMetricsData() {
-        final List<HasMetrics> optionMetrics = getOptionMetrics();
-        // Copied to an array so it can be passed as collectMetrics varargs.
-        HasMetrics[] metricsArray = new HasMetrics[optionMetrics.size()];
-        optionMetrics.toArray(metricsArray);
-        return collectMetrics(metricsArray);
+        return collectMetrics(getOptionMetrics().toArray(new HasMetrics[0]));
     }
 
     /**
